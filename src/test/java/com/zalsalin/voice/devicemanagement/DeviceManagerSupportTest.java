@@ -74,6 +74,18 @@ public class DeviceManagerSupportTest {
     }
 
     @Test
+    public void createsAWiredHeadsetListedAsSeparateOutputAndInput() throws Exception {
+        shadowOf(mAudioManager).addOutputDevice(OsAudioDevices.output(android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET, 10, "Headset"), false);
+        shadowOf(mAudioManager).addInputDevice(OsAudioDevices.input(android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET, 11, "Headset"), false);
+
+        AudioDeviceInfo[] devices = create(0).getAudioDevices();
+
+        assertEquals("3* 2", describe(devices));
+        assertEquals(10, devices[0].outputId());
+        assertEquals(11, devices[0].inputId());
+    }
+
+    @Test
     public void reportsWiredUsbAndBluetoothDevicesAddedAndRemoved() throws Exception {
         ShadowAudioManager audioManager = shadowOf(mAudioManager);
         audioManager.setIsBluetoothScoAvailableOffCall(true);
@@ -145,6 +157,9 @@ public class DeviceManagerSupportTest {
         assertTrue("output still runs", mAudioManager.isSpeakerphoneOn());
         mSupport.pause(2);
         assertFalse(mAudioManager.isSpeakerphoneOn());
+        mAudioManager.setSpeakerphoneOn(true);
+        mSupport.pause(3);
+        assertTrue("already paused: nothing torn down", mAudioManager.isSpeakerphoneOn());
 
         mSupport.pause(7);
         assertTrue(mSupport.hasLog("LOG_WARNING DeviceManagerSupport: direction argument is invalid. Undefined value: (7)"));
@@ -270,6 +285,8 @@ public class DeviceManagerSupportTest {
         mSupport.pause(3);
         assertEquals(-1, mSupport.setAudioRoute(1));
         Settings.System.putInt(mApp.getContentResolver(), "volume_music", 4);
+        mApp.sendBroadcast(new Intent(AudioManager.ACTION_SPEAKERPHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(logs, mSupport.logs().size());
         assertEquals(lists, mSupport.deviceLists().size());
     }
