@@ -65,7 +65,6 @@ public class OsAudioManagerHelperBase {
 
         stringBuilder.append(padding).append("Speakerphone On State: ").append(mSpeakerphoneOn).append('\n');
         stringBuilder.append(padding).append("Is Speakerphone On: ").append(mAudioManager.isSpeakerphoneOn()).append('\n');
-        stringBuilder.append(padding).append("Mode: ").append(mAudioManager.getMode()).append('\n');
 
         return stringBuilder.toString();
     }

@@ -46,7 +46,6 @@ public class OsAudioManagerHelperPreApi23 extends OsAudioManagerHelperBase {
             try {
                 state = WiredHeadsetPlugState.parse(intent);
             } catch (ParseException e) {
-                mLog.w(TAG, "Dropped headset plug broadcast: " + e.getMessage());
                 return;
             }
             observer.onEvent(state);
