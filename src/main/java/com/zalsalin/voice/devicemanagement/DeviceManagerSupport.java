@@ -173,7 +173,7 @@ public class DeviceManagerSupport {
       mDestroyed = true;
    }
 
-   private void onAudioDeviceListChanged(List<AudioDeviceInfo> deviceList) {
+   private synchronized void onAudioDeviceListChanged(List<AudioDeviceInfo> deviceList) {
       final AudioDeviceInfo[] devices = deviceList.toArray(new AudioDeviceInfo[deviceList.size()]);
       mLog.i(TAG, "Call from Java: nativeOnAudioDeviceListChanged(devices=" + Arrays.toString(devices) + ")");
       if (!mDestroyed) {
@@ -181,14 +181,14 @@ public class DeviceManagerSupport {
       }
    }
 
-   private void onAudioModeChanged(AudioMode mode) {
+   private synchronized void onAudioModeChanged(AudioMode mode) {
       mLog.i(TAG, "Call from Java: nativeOnModeChanged(mode=" + mode + ")");
       if (!mDestroyed) {
          nativeOnModeChanged(mode.getId());
       }
    }
 
-   private void onAudioStreamVolumeChanged(AudioStreamVolume audioStreamVolume) {
+   private synchronized void onAudioStreamVolumeChanged(AudioStreamVolume audioStreamVolume) {
       mLog.i(TAG, "Call from Java: nativeOnAudioStreamVolumeChanged(" + audioStreamVolume + ")");
       if (!mDestroyed) {
          nativeOnAudioStreamVolumeChanged(audioStreamVolume.getVolume(), audioStreamVolume.getStreamType());

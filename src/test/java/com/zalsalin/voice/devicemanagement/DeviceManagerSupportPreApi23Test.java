@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.os.Build;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 /** The jobs below API 23, where devices come from broadcasts and the headset profile proxy. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +93,22 @@ public class DeviceManagerSupportPreApi23Test {
         mApp.sendBroadcast(headsetPlug(1));
         shadowOf(Looper.getMainLooper()).idle();
         mSupport.awaitDeviceList("3* 2 7");
+    }
+
+    @Test
+    public void usbIsObservedWithoutTheHeadsetPermission() throws Exception {
+        shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+        PackageInfo info = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName());
+        info.requestedPermissions = Arrays.stream(info.requestedPermissions)
+                .filter(permission -> !permission.equals(Manifest.permission.BLUETOOTH))
+                .toArray(String[]::new);
+        mSupport = new RecordingDeviceManagerSupport(mApp, 0);
+        mSupport.start();
+
+        mApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, OsAudioDevices.usbAudioDevice(2)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        mSupport.awaitDeviceList("11* 2");
     }
 }

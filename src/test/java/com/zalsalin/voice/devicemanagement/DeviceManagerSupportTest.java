@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,10 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The jobs the native side drives through DeviceManagerSupport, on API 35. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +146,18 @@ public class DeviceManagerSupportTest {
         assertEquals(0, mSupport.setAudioRoute(2));
         assertTrue(mAudioManager.isSpeakerphoneOn());
         assertEquals(-1, mSupport.setAudioRoute(2));
+    }
+
+    @Test
+    public void aSpeakerChosenWhilePausedOutlastsADevicePluggedBeforeResume() throws Exception {
+        create(0).start();
+        mSupport.setAudioRoute(2);
+
+        shadowOf(mAudioManager).addOutputDevice(OsAudioDevices.output(android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET, 10, "Headset"), true);
+        mSupport.awaitDeviceList("3 2*");
+        mSupport.resume(3);
+
+        assertTrue(mAudioManager.isSpeakerphoneOn());
     }
 
     @Test
@@ -289,6 +310,72 @@ public class DeviceManagerSupportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(logs, mSupport.logs().size());
         assertEquals(lists, mSupport.deviceLists().size());
+    }
+
+    @Test
+    public void destroyWaitsForACallbackThatIsRunning() throws Exception {
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        mSupport = new RecordingDeviceManagerSupport(mApp, 0) {
+            @Override
+            public void nativeOnAudioStreamVolumeChanged(float volume, int streamType) {
+                entered.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        mSupport.incAudioStreamVolumeObserverCount(AudioManager.STREAM_MUSIC);
+        assertTrue(entered.await(5, TimeUnit.SECONDS));
+
+        Thread destroyer = new Thread(mSupport::destroy);
+        destroyer.start();
+        destroyer.join(300);
+        boolean returnedDuringTheCallback = !destroyer.isAlive();
+        release.countDown();
+        destroyer.join(5000);
+
+        assertFalse(returnedDuringTheCallback);
+    }
+
+    @Test
+    public void aSecondStartLeavesNoDeviceObservedAfterStop() throws Exception {
+        ShadowAudioManager audioManager = shadowOf(mAudioManager);
+        audioManager.setIsBluetoothScoAvailableOffCall(true);
+        create(0).start();
+        mSupport.start();
+        mSupport.stop();
+        int lists = mSupport.deviceLists().size();
+
+        audioManager.addOutputDevice(OsAudioDevices.output(android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET, 10, "Headset"), true);
+        audioManager.addOutputDevice(OsAudioDevices.output(android.media.AudioDeviceInfo.TYPE_USB_DEVICE, 11, "USB DAC"), true);
+        audioManager.addOutputDevice(OsAudioDevices.output(android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 12, "Car kit"), true);
+        audioManager.addInputDevice(OsAudioDevices.input(android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 13, "Car kit"), true);
+        Thread.sleep(300);
+
+        assertEquals(lists, mSupport.deviceLists().size());
+    }
+
+    @Test
+    public void bluetoothAudioIsSeenAgainAfterStopAndStart() throws Exception {
+        shadowOf(mAudioManager).setIsBluetoothScoAvailableOffCall(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        BluetoothDevice carKit = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(headset).addConnectedDevice(carKit);
+        headset.startVoiceRecognition(carKit);
+        ShadowBluetoothAdapter adapter = shadowOf(((BluetoothManager) mApp.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        adapter.setProfileProxy(BluetoothProfile.HEADSET, headset);
+        create(0).start();
+        assertTrue(mSupport.dump("", "  ").contains("Is Bluetooth Audio connected: true"));
+
+        mSupport.stop();
+        // Robolectric forgets a closed proxy; a device's headset service stays.
+        adapter.setProfileProxy(BluetoothProfile.HEADSET, headset);
+        mSupport.start();
+
+        assertTrue(mSupport.dump("", "  ").contains("Is Bluetooth Audio connected: true"));
     }
 
     @Test

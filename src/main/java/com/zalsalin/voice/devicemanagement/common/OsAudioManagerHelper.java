@@ -117,6 +117,11 @@ public final class OsAudioManagerHelper extends OsAudioManagerHelperBase {
         Objects.requireNonNull(observer);
         Objects.requireNonNull(executor);
 
+        // A new registration replaces the previous one, which is stopped and unregistered first.
+        if (mAudioDeviceCallback != null) {
+            mAudioDeviceCallback.stop();
+            mAudioManager.unregisterAudioDeviceCallback(mAudioDeviceCallback);
+        }
         mAudioDeviceCallback = new WiredDeviceCallback(observer, executor);
         mAudioManager.registerAudioDeviceCallback(mAudioDeviceCallback, null);
     }

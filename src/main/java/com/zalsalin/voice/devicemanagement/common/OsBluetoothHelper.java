@@ -192,6 +192,11 @@ public final class OsBluetoothHelper extends OsBluetoothHelperBase {
             return;
         }
 
+        // A new registration replaces the previous one, which is stopped and unregistered first.
+        if (mAudioDeviceCallback != null) {
+            mAudioDeviceCallback.stop();
+            mAudioManager.unregisterAudioDeviceCallback(mAudioDeviceCallback);
+        }
         mAudioDeviceCallback = new BluetoothAudioDeviceCallback(onBluetoothHeadsetConnectionState, executor);
         mAudioManager.registerAudioDeviceCallback(mAudioDeviceCallback, null);
     }

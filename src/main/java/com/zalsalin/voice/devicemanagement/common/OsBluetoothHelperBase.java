@@ -223,6 +223,12 @@ public class OsBluetoothHelperBase {
             return;
         }
 
+        // stopObserve closed the headset profile proxy, so a new one is asked for.
+        if (mBluetoothHeadsetClosed) {
+            mBluetoothHeadsetClosed = false;
+            mBluetoothAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
+        }
+
         IntentReceivers.OnIntentReceivedListener handler =
                 (intent, isInitialStickyBroadcast) -> {
                     BluetoothScoAudioState state;
@@ -278,6 +284,7 @@ public class OsBluetoothHelperBase {
     protected BluetoothHeadsetConnectionState mHeadsetConnectionState;
 
     private volatile boolean mBluetoothScoStarted = false;
+    private boolean mBluetoothHeadsetClosed = false;
 
     /**
      * Until onServiceConnected runs, isBluetoothAudioConnected returns false whenever the headset
@@ -297,7 +304,8 @@ public class OsBluetoothHelperBase {
                 }
             };
     /**
-     * Closes the shared headset profile proxy on every call, whatever the token.
+     * Closes the shared headset profile proxy on every call, whatever the token. The next
+     * observeBluetoothScoAudioState asks for a new one.
      */
     public synchronized void stopObserve(@NonNull Object token) {
         mIntentReceivers.unregister(token);
@@ -311,6 +319,7 @@ public class OsBluetoothHelperBase {
                 mBluetoothHeadsetProxy.removeObserver(token);
             }
             mBluetoothAdapter.closeProfileProxy(BluetoothHeadset.HEADSET, mBluetoothHeadset);
+            mBluetoothHeadsetClosed = true;
         }
     }
 

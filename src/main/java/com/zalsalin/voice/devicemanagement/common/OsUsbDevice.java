@@ -127,19 +127,18 @@ public class OsUsbDevice {
         String manufacturerName = null;
 
         OsUsbDevice dev = new OsUsbDevice();
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(streamFile));
-
+        try (BufferedReader br = new BufferedReader(new FileReader(streamFile))) {
             // First line has the manufacturer and product names.
             String firstLine = br.readLine();
             if (firstLine != null) {
                 // The manufacturer is the text before the first space, and the product runs from
                 // there to the first " at". For example, "Maker Mic One at usb-1" gives "Maker"
-                // and "Mic One". If either marker is absent, both names stay null.
+                // and "Mic One". If either marker is absent, or the first space is the one before
+                // "at", both names stay null.
                 int manuDividerIdx = firstLine.indexOf(" ");
                 if (manuDividerIdx != -1) {
                     int productDividerIdx = firstLine.indexOf(" at");
-                    if (productDividerIdx != -1) {
+                    if (productDividerIdx > manuDividerIdx) {
                         manufacturerName = firstLine.substring(0, manuDividerIdx);
                         productName = firstLine.substring(manuDividerIdx + 1, productDividerIdx);
                     }
@@ -212,8 +211,6 @@ public class OsUsbDevice {
                 dev.mHasSource = true;
             }
 
-            br.close();
-
         } catch (IOException ex) {
             return null;
         }
@@ -224,9 +221,7 @@ public class OsUsbDevice {
             return dev;
         }
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(usbIdFile));
-
+        try (BufferedReader br = new BufferedReader(new FileReader(usbIdFile))) {
             // Single line has the vendor:product ids
             String firstLine = br.readLine();
             if (firstLine != null) {
@@ -255,8 +250,6 @@ public class OsUsbDevice {
                     dev.mProductId = productId;
                 }
             }
-
-            br.close();
 
         } catch (IOException ex) {
             // A read failure here discards the whole device, including the stream data already

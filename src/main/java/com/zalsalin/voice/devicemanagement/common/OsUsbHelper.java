@@ -87,12 +87,13 @@ public class OsUsbHelper extends OsUsbHelperBase {
             }
         }
         // A device is built only when a USB sink exists, and in the second branch sourceDevice is
-        // null. With no sink, mUsbAudioDevice is left as it was, and that earlier value, or null,
-        // is returned.
+        // null. With no sink, null is stored and returned.
         if (usbSinkAvailable && usbSourceAvailable) {
             mUsbAudioDevice = OsUsbDevice.getUsbAudioDevice(sinkDevice, sourceDevice, productId, vendorId);
         } else if (usbSinkAvailable && !usbSourceAvailable) {
             mUsbAudioDevice = OsUsbDevice.getUsbAudioDevice(sinkDevice, sourceDevice, productId, vendorId);
+        } else {
+            mUsbAudioDevice = null;
         }
 
         return mUsbAudioDevice;
@@ -105,8 +106,9 @@ public class OsUsbHelper extends OsUsbHelperBase {
         Objects.requireNonNull(token);
         Objects.requireNonNull(observer);
         Objects.requireNonNull(executor);
-        // Each call replaces the stored callback, so stopObserve unregisters only the latest one.
-        // The token is only null-checked.
+        // Each call replaces the stored callback, so the previous one is stopped first. The token
+        // is only null-checked.
+        stopObserve(token);
         mAudioDeviceCallback = new UsbDeviceCallback(observer, executor);
         // With a null handler, callbacks run on the main thread. The platform first calls
         // onAudioDevicesAdded with the devices already connected.
@@ -171,9 +173,10 @@ public class OsUsbHelper extends OsUsbHelperBase {
             if (usbSinkAvailable && usbSourceAvailable) {
                 mUsbAudioDevice = OsUsbDevice.getUsbAudioDevice(sinkDevice, sourceDevice, productId, vendorId);
 
-                // The lambda reads mUsbAudioDevice when it runs, not when it is posted, so a later
-                // event can change the value the observer receives.
-                final Runnable runnable = () -> mObserver.onEvent(mUsbAudioDevice);
+                // The device is taken now, when the event is posted, so a later event cannot change
+                // the value the observer receives.
+                final OsUsbDevice addedDevice = mUsbAudioDevice;
+                final Runnable runnable = () -> mObserver.onEvent(addedDevice);
                 if (!mStopped) {
                     mExecutor.execute(Task.create("OsUsbHelper: onAudioDevicesAdded", runnable));
                 }
@@ -181,7 +184,8 @@ public class OsUsbHelper extends OsUsbHelperBase {
             } else if (usbSinkAvailable && !usbSourceAvailable) {
                 mUsbAudioDevice = OsUsbDevice.getUsbAudioDevice(sinkDevice, sourceDevice, productId, vendorId);
 
-                final Runnable runnable = () -> mObserver.onEvent(mUsbAudioDevice);
+                final OsUsbDevice addedDevice = mUsbAudioDevice;
+                final Runnable runnable = () -> mObserver.onEvent(addedDevice);
                 if (!mStopped) {
                     mExecutor.execute(Task.create("OsUsbHelper: onAudioDevicesAdded", runnable));
                 }

@@ -179,7 +179,14 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
 
         mOsAudioManagerHelperBase.observerSpeakerphoneState(mToken, mExecutor);
 
-        mMediaRouteFallback = new MediaRouteFallbackToDefault(mContext, mLog);
+        // A second start without a stop keeps the fallback that resumeAudio may have started, and
+        // replaces the monitor task, so the old task is cancelled.
+        if (mMediaRouteFallback == null) {
+            mMediaRouteFallback = new MediaRouteFallbackToDefault(mContext, mLog);
+        }
+        if (mMonitorAudioRouteTask != null) {
+            mMonitorAudioRouteTask.cancel(true);
+        }
 
         String monitorAudioRouteTask = "AudioDevicesManagerBase.monitorAudioRouteChanges()";
         // With a fixed delay, each check starts 500 ms after the previous one ends, so checks
@@ -620,6 +627,13 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
         mLog.d(TAG, "Setting current device");
 
         AudioDeviceInfo currentAudioRoute = findCurrentAudioRoute();
+        // While paused the OS speakerphone and SCO state do not hold the chosen route, so a
+        // speaker or Bluetooth choice stands as long as that device is still there.
+        if (isPaused() && !m_external_device_change_mode && mCurrentAudioRoute != null
+                && (mCurrentAudioRoute.isTypeBuiltinSpeaker() || mCurrentAudioRoute.isTypeBluetoothSco())
+                && findDeviceByType(mCurrentAudioRoute.type()) != null) {
+            currentAudioRoute = findDeviceByType(mCurrentAudioRoute.type());
+        }
         // findCurrentAudioRoute returns null only when it would pick the speaker and
         // mBuiltInSpeakerDevice is null. That is the only way this method returns false.
         if (currentAudioRoute != null) {
@@ -633,9 +647,10 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
                     // before that lock is released.
                     setAudioRoute(2, null, null);
                     currentAudioRoute = findDeviceByType(2);
-                } else if (currentAudioRoute.isTypeBuiltinSpeaker()) {
+                } else if (currentAudioRoute.isTypeBuiltinSpeaker() && !isPaused()) {
                     // The route is already the speaker, so speakerphone and SCO are reapplied to
-                    // keep the OS state matching the speaker choice.
+                    // keep the OS state matching the speaker choice. While paused, resumeAudio
+                    // applies it.
                     setActualRoute(currentAudioRoute);
                 }
             }

@@ -107,21 +107,20 @@ public class AudioDevicesManagerPreApi23 extends AudioDevicesManagerBase
                     mToken, this::onWiredHeadsetPlugStateChanged, mExecutor);
             if (mOsBluetoothHelperPreApi23.isSupported() && mOsBluetoothHelperPreApi23.isBluetoothScoAvailableOffCall()
             ) {
-                // Without the permission this returns early. Neither Bluetooth observer nor the
-                // USB observer below is registered.
+                // Without the permission neither Bluetooth observer is registered. The USB observer
+                // below still is.
                 if (!mOsPermissionHelper.hasBluetoothHeadsetPermission()) {
                     mLog.e(TAG,"Missing Manifest.permission.BLUETOOTH_CONNECT permission.");
-                    return;
+                } else {
+                    mOsBluetoothHelperPreApi23.observeBluetoothHeadsetConnectionState(
+                            mToken,
+                            this::onBluetoothHeadsetConnectionStateChanged,
+                            mExecutor);
+
+                    // The proxy callback is what fills in the Bluetooth device on this path.
+                    mOsBluetoothHelperPreApi23.observeBluetoothHeadsetProxy(
+                            mToken, this::onBluetoothHeadsetProxyChanged, mExecutor);
                 }
-
-                mOsBluetoothHelperPreApi23.observeBluetoothHeadsetConnectionState(
-                        mToken,
-                        this::onBluetoothHeadsetConnectionStateChanged,
-                        mExecutor);
-
-                // The proxy callback is what fills in the Bluetooth device on this path.
-                mOsBluetoothHelperPreApi23.observeBluetoothHeadsetProxy(
-                        mToken, this::onBluetoothHeadsetProxyChanged, mExecutor);
             }
 
             mOsUsbHelper.observeUsbDeviceState(mToken,

@@ -12,10 +12,10 @@ import com.zalsalin.voice.devicemanagement.common.Observable;
 import com.zalsalin.voice.devicemanagement.utils.Task;
 import com.zalsalin.voice.devicemanagement.utils.Utils;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
@@ -85,7 +85,9 @@ public class AudioStreamVolumeManager extends Observable<AudioStreamVolume> {
         }
     }
 
-    private final Map<Integer, StreamData> mObservedStreams = new HashMap<>();
+    // The runners lock the map, while destroy and the settings-change check lock this manager,
+    // so the map must stand concurrent use.
+    private final Map<Integer, StreamData> mObservedStreams = new ConcurrentHashMap<>();
 
     /**
      * Create AudioStreamVolumeManager based on the next params:
