@@ -118,10 +118,7 @@ public final class OsAudioManagerHelper extends OsAudioManagerHelperBase {
         Objects.requireNonNull(executor);
 
         // A new registration replaces the previous one, which is stopped and unregistered first.
-        if (mAudioDeviceCallback != null) {
-            mAudioDeviceCallback.stop();
-            mAudioManager.unregisterAudioDeviceCallback(mAudioDeviceCallback);
-        }
+        unregisterAudioDeviceCallback();
         mAudioDeviceCallback = new WiredDeviceCallback(observer, executor);
         mAudioManager.registerAudioDeviceCallback(mAudioDeviceCallback, null);
     }
@@ -129,6 +126,10 @@ public final class OsAudioManagerHelper extends OsAudioManagerHelperBase {
     @Override
     public synchronized void stopObserve(@NonNull Object token) {
         super.stopObserve(token);
+        unregisterAudioDeviceCallback();
+    }
+
+    private void unregisterAudioDeviceCallback() {
         if (mAudioDeviceCallback != null) {
             mAudioDeviceCallback.stop();
             mAudioManager.unregisterAudioDeviceCallback(mAudioDeviceCallback);
