@@ -280,7 +280,7 @@ public final class AudioDevicesManagerApi23To30 extends AudioDevicesManagerBase
                                                          android.media.AudioDeviceInfo inputDevice) {
         return new AudioDeviceInfo()
                 .setName("Earpiece")
-                .setType(1)
+                .setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)
                 .setInputId((inputDevice != null) ? inputDevice.getId() : 0)
                 .setOutputId((outputDevice != null) ? outputDevice.getId() : 0)
                 .setInputDevice(inputDevice)
@@ -298,7 +298,7 @@ public final class AudioDevicesManagerApi23To30 extends AudioDevicesManagerBase
                                                         android.media.AudioDeviceInfo inputDevice) {
         return new AudioDeviceInfo()
                 .setName("Speakerphone")
-                .setType(2)
+                .setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
                 .setInputId((inputDevice != null) ? inputDevice.getId() : 0)
                 .setOutputId((outputDevice != null) ? outputDevice.getId() : 0)
                 .setInputDevice(inputDevice)

@@ -516,17 +516,17 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
     @Nullable
     protected AudioDeviceInfo findDeviceByType(int type) {
         switch (type) {
-            case 7:
+            case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
                 return mBluetoothHeadsetDevice;
-            case 1:
+            case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
                 return mBuiltInEarpieceDevice;
-            case 2:
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
                 return mBuiltInSpeakerDevice;
-            case 4:
+            case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
                 return mWiredHeadphonesDevice;
-            case 3:
+            case AudioDeviceInfo.TYPE_WIRED_HEADSET:
                 return mWiredHeadsetDevice;
-            case 11:
+            case AudioDeviceInfo.TYPE_USB_DEVICE:
                 return mUsbDevice;
             default:
                 return null;
@@ -641,12 +641,12 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
                 if (currentAudioRoute.isTypeBuiltinEarpiece()) {
                     mLog.i(TAG, "Fallback to speakerphone");
 
-                    // With the speaker fallback, an earpiece route is replaced by type 2, which
-                    // findDeviceByType maps to the built-in speaker. The nested setAudioRoute
+                    // With the speaker fallback, an earpiece route is replaced by the built-in
+                    // speaker. The nested setAudioRoute
                     // re-enters mMutex, which the caller already holds, and it notifies observers
                     // before that lock is released.
-                    setAudioRoute(2, null, null);
-                    currentAudioRoute = findDeviceByType(2);
+                    setAudioRoute(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, null, null);
+                    currentAudioRoute = findDeviceByType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
                 } else if (currentAudioRoute.isTypeBuiltinSpeaker() && !isPaused()) {
                     // The route is already the speaker, so speakerphone and SCO are reapplied to
                     // keep the OS state matching the speaker choice. While paused, resumeAudio
@@ -924,8 +924,8 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
                                 if (currentAudioRoute.isTypeBuiltinEarpiece()) {
                                     mLog.i(TAG, "Fallback to speakerphone");
 
-                                    setAudioRoute(2, null, null);
-                                    currentAudioRoute = findDeviceByType(2);
+                                    setAudioRoute(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, null, null);
+                                    currentAudioRoute = findDeviceByType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
                                 }
                             }
                             setActiveDevice(currentAudioRoute.type());
@@ -1018,7 +1018,7 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
     {
         return new AudioDeviceInfo()
                 .setName(sink.getProductName().toString())
-                .setType(7)
+                .setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
                 .setInputId(source.getId())
                 .setOutputId(sink.getId())
                 .setInputDevice(source)
@@ -1037,7 +1037,7 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
     {
         return new AudioDeviceInfo()
                 .setName(bluetoothDevice.getName())
-                .setType(7)
+                .setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
                 .setInputId(UNKNOWN_DEVICE_ID)
                 .setOutputId(UNKNOWN_DEVICE_ID)
                 .setIsActive(false)
@@ -1046,12 +1046,12 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
     }
 
     /**
-     * Type 3 with a microphone and 4 without, matching the fields findDeviceByType returns for
-     * those types. Output is stereo and input is mono.
+     * A wired headset with a microphone and wired headphones without, matching the fields
+     * findDeviceByType returns for those types. Output is stereo and input is mono.
      */
     private static AudioDeviceInfo toAudioDevice(WiredHeadsetPlugState wiredDevice) {
         return new AudioDeviceInfo()
-                .setType(wiredDevice.hasMicrophone() ? 3 : 4)
+                .setType(wiredDevice.hasMicrophone() ? AudioDeviceInfo.TYPE_WIRED_HEADSET : AudioDeviceInfo.TYPE_WIRED_HEADPHONES)
                 .setName(wiredDevice.getName())
                 .setInputId(wiredDevice.getInputDeviceId())
                 .setOutputId(wiredDevice.getOutputDeviceId())
@@ -1064,7 +1064,7 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
 
     protected static AudioDeviceInfo toAudioDevice(OsUsbDevice usbDevice) {
         return new AudioDeviceInfo()
-                .setType(11)
+                .setType(AudioDeviceInfo.TYPE_USB_DEVICE)
                 .setName(usbDevice.getProductName())
                 .setInputId(usbDevice.getInputId())
                 .setOutputId(usbDevice.getOutputId())
@@ -1080,7 +1080,7 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
     protected static AudioDeviceInfo createBuiltInEarpiece() {
         return new AudioDeviceInfo()
                 .setName("Earpiece")
-                .setType(1)
+                .setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)
                 .setInputId(UNKNOWN_DEVICE_ID)
                 .setOutputId(UNKNOWN_DEVICE_ID)
                 .setIsActive(false)
@@ -1091,7 +1091,7 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
     protected static AudioDeviceInfo createBuiltInSpeaker() {
         return new AudioDeviceInfo()
                 .setName("Speakerphone")
-                .setType(2)
+                .setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
                 .setInputId(UNKNOWN_DEVICE_ID)
                 .setOutputId(UNKNOWN_DEVICE_ID)
                 .setIsActive(false)
