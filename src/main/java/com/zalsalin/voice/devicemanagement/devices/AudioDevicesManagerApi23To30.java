@@ -2,6 +2,7 @@ package com.zalsalin.voice.devicemanagement.devices;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 
@@ -281,13 +282,13 @@ public final class AudioDevicesManagerApi23To30 extends AudioDevicesManagerBase
         return new AudioDeviceInfo()
                 .setName("Earpiece")
                 .setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)
-                .setInputId((inputDevice != null) ? inputDevice.getId() : 0)
-                .setOutputId((outputDevice != null) ? outputDevice.getId() : 0)
+                .setInputId((inputDevice != null) ? inputDevice.getId() : UNKNOWN_DEVICE_ID)
+                .setOutputId((outputDevice != null) ? outputDevice.getId() : UNKNOWN_DEVICE_ID)
                 .setInputDevice(inputDevice)
                 .setOutputDevice(outputDevice)
                 .setIsActive(false)
-                .setInputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, 1 << 4))
-                .setOutputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, 1 << 2));
+                .setInputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO))
+                .setOutputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, AudioFormat.CHANNEL_OUT_MONO));
     }
 
     /**
@@ -299,12 +300,12 @@ public final class AudioDevicesManagerApi23To30 extends AudioDevicesManagerBase
         return new AudioDeviceInfo()
                 .setName("Speakerphone")
                 .setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
-                .setInputId((inputDevice != null) ? inputDevice.getId() : 0)
-                .setOutputId((outputDevice != null) ? outputDevice.getId() : 0)
+                .setInputId((inputDevice != null) ? inputDevice.getId() : UNKNOWN_DEVICE_ID)
+                .setOutputId((outputDevice != null) ? outputDevice.getId() : UNKNOWN_DEVICE_ID)
                 .setInputDevice(inputDevice)
                 .setOutputDevice(outputDevice)
                 .setIsActive(false)
-                .setInputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, 1 << 4))
-                .setOutputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, 1 << 2));
+                .setInputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO))
+                .setOutputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, AudioFormat.CHANNEL_OUT_MONO));
     }
 }
