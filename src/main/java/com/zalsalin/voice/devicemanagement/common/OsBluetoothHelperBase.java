@@ -204,7 +204,7 @@ public class OsBluetoothHelperBase {
                 };
 
         mIntentReceivers.register(
-                token, "android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED", handler, executor);
+                token, BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED, handler, executor);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zalsalin.voice.devicemanagement.common;
 
+import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
@@ -56,7 +57,7 @@ public class OsBluetoothHelperPreApi23 extends OsBluetoothHelperBase {
                 };
 
         mIntentReceivers.register(
-                token, "android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED", handler, executor);
+                token, BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, handler, executor);
     }
 
     /**
