@@ -44,7 +44,7 @@ public class OsAudioManagerHelperBase {
     /**
      * Reads the speakerphone state again each time it is reported changed, on the given executor.
      */
-    public void observerSpeakerphoneState(@NonNull Object token, @NonNull Executor executor) {
+    public void observeSpeakerphoneState(@NonNull Object token, @NonNull Executor executor) {
         Objects.requireNonNull(token);
         Objects.requireNonNull(executor);
 

@@ -177,7 +177,7 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
             mOsBluetoothHelperBase.observeBluetoothScoAudioState(mToken, this::onBluetoothScoAudioStateChanged, mExecutor);
         }
 
-        mOsAudioManagerHelperBase.observerSpeakerphoneState(mToken, mExecutor);
+        mOsAudioManagerHelperBase.observeSpeakerphoneState(mToken, mExecutor);
 
         // A second start without a stop keeps the fallback that resumeAudio may have started, and
         // replaces the monitor task, so the old task is cancelled.
