@@ -75,7 +75,7 @@ public class OsUsbHelper extends OsUsbHelperBase {
                     }
 
                     // Take the vendor and product ids from the attached USB audio device
-                    usbDevice = hasUsbAudio();
+                    usbDevice = findUsbAudioDevice();
                     if (usbDevice != null) {
                         productId = usbDevice.getProductId();
                         vendorId = usbDevice.getVendorId();
@@ -157,7 +157,7 @@ public class OsUsbHelper extends OsUsbHelperBase {
                             sinkDevice = audioDev;
                             usbName = audioDev.getProductName().toString();
                         }
-                        usbDevice = hasUsbAudio();
+                        usbDevice = findUsbAudioDevice();
                         if (usbDevice != null) {
                             productId = usbDevice.getProductId();
                             vendorId = usbDevice.getVendorId();

@@ -48,7 +48,7 @@ public class OsUsbHelperBase {
      * Returns the first matching device in the device map's iteration order. Returns null below
      * API 21, when nothing matches, or when getDeviceList throws NullPointerException.
      */
-    protected UsbDevice hasUsbAudio() {
+    protected UsbDevice findUsbAudioDevice() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }

@@ -68,7 +68,7 @@ class OsUsbHelperPreApi23 extends OsUsbHelperBase {
             // A device with a communication interface was removed. Removal is only reported when
             // no USB audio device remains, so detaching one of two devices does not clear the
             // state.
-            UsbDevice uad = hasUsbAudio();
+            UsbDevice uad = findUsbAudioDevice();
             if (uad == null) {
                 onUsbAudioDevicePlug(observer, (UsbDevice) null);
             }
