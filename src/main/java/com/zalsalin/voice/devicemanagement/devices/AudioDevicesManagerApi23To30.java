@@ -253,15 +253,15 @@ public final class AudioDevicesManagerApi23To30 extends AudioDevicesManagerBase
     }
 
     @Override
-    public String dump(String indent1, String indent2) {
+    public String dump(String padding, String delim) {
         StringBuilder sb = new StringBuilder();
-        // The USB helper dump is nested one level deeper by passing indent1 + indent2, e.g. "  " +
+        // The USB helper dump is nested one level deeper by passing padding + delim, e.g. "  " +
         // "  " gives four spaces.
-        sb.append(super.dump(indent1, indent2));
-        sb.append(indent1).append("OsUsbHelper: ").append('\n');
-        sb.append(indent1).append("{").append('\n');
-        sb.append(mOsUsbHelper.dump(indent1 + indent2, indent2)).append('\n');
-        sb.append(indent1).append("}").append('\n');
+        sb.append(super.dump(padding, delim));
+        sb.append(padding).append("OsUsbHelper: ").append('\n');
+        sb.append(padding).append("{").append('\n');
+        sb.append(mOsUsbHelper.dump(padding + delim, delim)).append('\n');
+        sb.append(padding).append("}").append('\n');
         return sb.toString();
     }
 

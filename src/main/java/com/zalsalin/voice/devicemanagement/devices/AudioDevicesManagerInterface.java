@@ -91,7 +91,7 @@ public interface AudioDevicesManagerInterface{
     /**
      * Returns multi-line string representation of the class.
      */
-    String dump(String indent1, String indent2);
+    String dump(String padding, String delim);
 
     /**
      * Returns user-friendly string representation of the class.

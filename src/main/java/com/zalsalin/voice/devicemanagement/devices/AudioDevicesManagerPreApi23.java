@@ -236,13 +236,13 @@ public class AudioDevicesManagerPreApi23 extends AudioDevicesManagerBase
     }
 
     @Override
-    public String dump(String indent1, String indent2) {
+    public String dump(String padding, String delim) {
         StringBuilder sb = new StringBuilder();
-        sb.append(super.dump(indent1, indent2));
-        sb.append(indent1).append("OsUsbHelper: ").append('\n');
-        sb.append(indent1).append("{").append('\n');
-        sb.append(mOsUsbHelper.dump(indent1 + indent2, indent2)).append('\n');
-        sb.append(indent1).append("}").append('\n');
+        sb.append(super.dump(padding, delim));
+        sb.append(padding).append("OsUsbHelper: ").append('\n');
+        sb.append(padding).append("{").append('\n');
+        sb.append(mOsUsbHelper.dump(padding + delim, delim)).append('\n');
+        sb.append(padding).append("}").append('\n');
         return sb.toString();
     }
 
