@@ -84,53 +84,53 @@ public final class AudioDevicesManagerApi23To30 extends AudioDevicesManagerBase
     private void enumerateDevices() {
         // The earpiece and speaker entries found here become output devices, and the built-in mic
         // is attached as the input side of both.
-        android.media.AudioDeviceInfo inputDeviceEarpiece = null;
-        android.media.AudioDeviceInfo inputDeviceSpeaker = null;
+        android.media.AudioDeviceInfo outputDeviceEarpiece = null;
+        android.media.AudioDeviceInfo outputDeviceSpeaker = null;
         android.media.AudioDeviceInfo inputDeviceMicBuiltin = null;
         mLog.i(TAG, "Enumerating devices");
 
-        android.media.AudioDeviceInfo[] inputDevices =
+        android.media.AudioDeviceInfo[] audioDevices =
                 mOsAudioManagerHelper.getDevices();
-        String devicesInit = Utils.printAudioDeviceInfoList("Audio device: ", inputDevices);
+        String devicesInit = Utils.printAudioDeviceInfoList("Audio device: ", audioDevices);
         mLog.d(TAG, "Initial device list : " + devicesInit);
         // An empty list is only logged. The loop then finds nothing, and the speaker fallback
         // below still provides one route.
-        if (inputDevices.length == 0) {
+        if (audioDevices.length == 0) {
             mLog.e(TAG, "AudioManager.getDevices() return empty list");
         }
-        for (android.media.AudioDeviceInfo inputDevice : inputDevices) {
-            int type = inputDevice.getType();
+        for (android.media.AudioDeviceInfo audioDevice : audioDevices) {
+            int type = audioDevice.getType();
             switch (type) {
                 case android.media.AudioDeviceInfo.TYPE_BUILTIN_MIC:
                     // Only the first built-in mic is kept, while a later earpiece or speaker entry
                     // replaces an earlier one.
                     if (inputDeviceMicBuiltin == null) {
-                        inputDeviceMicBuiltin = inputDevice;
+                        inputDeviceMicBuiltin = audioDevice;
                     }
                     break;
                 case android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
-                    inputDeviceEarpiece = inputDevice;
+                    outputDeviceEarpiece = audioDevice;
                     break;
                 case android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
-                    inputDeviceSpeaker = inputDevice;
+                    outputDeviceSpeaker = audioDevice;
                     break;
             }
         }
 
-        if (inputDeviceEarpiece != null) {
+        if (outputDeviceEarpiece != null) {
             mBuiltInEarpieceDevice =
-                    createBuiltInEarpiece(inputDeviceEarpiece, inputDeviceMicBuiltin);
+                    createBuiltInEarpiece(outputDeviceEarpiece, inputDeviceMicBuiltin);
         }
 
-        if (inputDeviceSpeaker != null) {
+        if (outputDeviceSpeaker != null) {
             mBuiltInSpeakerDevice =
-                    createBuiltInSpeaker(inputDeviceSpeaker, inputDeviceMicBuiltin);
+                    createBuiltInSpeaker(outputDeviceSpeaker, inputDeviceMicBuiltin);
         }
 
         // At least one built-in route always exists. With neither an earpiece nor a speaker
         // reported, a speaker is built from the no-argument factory instead.
         if (mBuiltInEarpieceDevice == null && mBuiltInSpeakerDevice == null) {
-            String devices = Utils.printAudioDeviceInfoList("Audio devices: ", inputDevices);
+            String devices = Utils.printAudioDeviceInfoList("Audio devices: ", audioDevices);
             mLog.e(TAG, "Cannot find Earpiece and Speakerphone on audio device list : " + devices);
 
             mBuiltInSpeakerDevice = createBuiltInSpeaker();
