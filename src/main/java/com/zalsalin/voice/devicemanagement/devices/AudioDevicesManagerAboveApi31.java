@@ -88,16 +88,16 @@ public class AudioDevicesManagerAboveApi31 extends AudioDevicesManagerBase imple
     /**
      * Sets the current audio route to the type specified.
      * @param newRouteType Audio Route type as int
-     * @param preAudioRouteRequestRestoredCallback Callback to run before audio route is set
-     * @param postAudioRouteRequestSuccessCallback Callback to run after audio route is set
+     * @param onBeforeRouteChange Callback to run before audio route is set
+     * @param onAfterRouteChange Callback to run after audio route is set
      */
     @Override
     public int setAudioRoute(
             final int newRouteType,
-            final Runnable preAudioRouteRequestRestoredCallback,
-            final Runnable postAudioRouteRequestSuccessCallback) {
+            final Runnable onBeforeRouteChange,
+            final Runnable onAfterRouteChange) {
         // The base result is returned unchanged.
-        return super.setAudioRoute(newRouteType,preAudioRouteRequestRestoredCallback , postAudioRouteRequestSuccessCallback );
+        return super.setAudioRoute(newRouteType,onBeforeRouteChange , onAfterRouteChange );
     }
 
 
