@@ -29,7 +29,7 @@ public class OsUsbHelperBase {
      * Scans interfaces in index order and stops at the first audio class interface with subclass
      * 2. A device with no interfaces gives false.
      */
-    protected boolean hasUsbAudioCommInterface(android.hardware.usb.UsbDevice device) {
+    protected boolean hasUsbAudioCommInterface(UsbDevice device) {
         boolean hasUsbAudioCommInterface = false;
         for (int ctr = 0; ctr < device.getInterfaceCount(); ctr++) {
             UsbInterface iFace = device.getInterface(ctr);

@@ -70,7 +70,7 @@ class OsUsbHelperPreApi23 extends OsUsbHelperBase {
             // state.
             UsbDevice uad = findUsbAudioDevice();
             if (uad == null) {
-                onUsbAudioDevicePlug(observer, (UsbDevice) null);
+                onUsbAudioDevicePlug(observer, null);
             }
         };
         mIntentReceivers.register(token, UsbManager.ACTION_USB_DEVICE_DETACHED, handlerUsbDetached, executor);
@@ -81,7 +81,7 @@ class OsUsbHelperPreApi23 extends OsUsbHelperBase {
                 /* ignore devices without a USB Audio Communication interface */
                 return;
             }
-            onUsbAudioDevicePlug(observer, (UsbDevice) ud);
+            onUsbAudioDevicePlug(observer, ud);
         };
         mIntentReceivers.register(token, UsbManager.ACTION_USB_DEVICE_ATTACHED, handlerUsbAttached, executor);
     }

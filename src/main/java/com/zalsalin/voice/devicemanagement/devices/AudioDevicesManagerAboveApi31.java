@@ -80,7 +80,7 @@ public class AudioDevicesManagerAboveApi31 extends AudioDevicesManagerBase imple
      */
     @Override
     @NonNull
-    public List<com.zalsalin.voice.devicemanagement.devices.AudioDeviceInfo> getDevices() {
+    public List<AudioDeviceInfo> getDevices() {
         return super.getDevices();
     }
 
