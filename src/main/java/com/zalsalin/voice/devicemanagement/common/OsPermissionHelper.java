@@ -85,15 +85,8 @@ public final class OsPermissionHelper {
         int permissionState;
 
         PackageManager pm = mContext.getPackageManager();
-        boolean pre31;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pre31 = false;
-        } else {
-            pre31 = true;
-        }
-
-        if (pre31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             permissionState = pm.checkPermission(Manifest.permission.BLUETOOTH, mContext.getPackageName());
         } else {
             permissionState = pm.checkPermission(Manifest.permission.BLUETOOTH_CONNECT, mContext.getPackageName());

@@ -274,18 +274,13 @@ public class OsUsbDevice {
         dev.mProduct = device.getProductName();
 
         dev.mCaptureChannels = new int[]{2};
-        dev.mCaptureRates = new int[1];
-        dev.mCaptureRates[0] = 32000;
+        dev.mCaptureRates = new int[]{32000};
 
         dev.mPlaybackChannels = new int[]{2};
-        dev.mPlaybackRates = new int[1];
-        dev.mPlaybackRates[0] = 48000;
+        dev.mPlaybackRates = new int[]{48000};
 
-        int vendorId = device.getVendorId();
-        dev.mVendorId = vendorId;
-
-        int productId = device.getProductId();
-        dev.mProductId = productId;
+        dev.mVendorId = device.getVendorId();
+        dev.mProductId = device.getProductId();
 
         return dev;
     }
@@ -308,7 +303,6 @@ public class OsUsbDevice {
         dev.mOutputId = sinkDevice.getId();
         dev.mManufacturer = "";
         dev.mProduct = sinkDevice.getProductName().toString();
-        dev.mOutputId = sinkDevice.getId();
 
         if (sourceDevice != null) {
             int sourceChannels[] = sourceDevice.getChannelCounts();
@@ -346,15 +340,14 @@ public class OsUsbDevice {
         List<Integer> rateList = new ArrayList<Integer>();
         while (strTok.hasMoreElements()) {
             try {
-                Integer ele = Integer.parseInt((String) strTok.nextElement());
-                rateList.add(ele);
+                rateList.add(Integer.parseInt(strTok.nextToken()));
             } catch (NumberFormatException nfe) {
                 //Possible that there are leftover words here... skip those.
             }
         }
         int[] rateArray = new int[rateList.size()];
         for (int ctr = 0; ctr < rateList.size(); ctr++) {
-            rateArray[ctr] = Integer.valueOf(rateList.get(ctr));
+            rateArray[ctr] = rateList.get(ctr);
         }
         return rateArray;
     }

@@ -335,8 +335,7 @@ public final class AudioDeviceInfo implements Copyable<AudioDeviceInfo> {
 		@Override
 		public
 		ChannelLayout copy() {
-			ChannelLayout newChannelLayout = new ChannelLayout(mChannelNumber, mChannelMask);
-			return newChannelLayout;
+			return new ChannelLayout(mChannelNumber, mChannelMask);
 		}
 
 		@Override
