@@ -630,9 +630,11 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
         // While paused the OS speakerphone and SCO state do not hold the chosen route, so a
         // speaker or Bluetooth choice stands as long as that device is still there.
         if (isPaused() && !m_external_device_change_mode && mCurrentAudioRoute != null
-                && (mCurrentAudioRoute.isTypeBuiltinSpeaker() || mCurrentAudioRoute.isTypeBluetoothSco())
-                && findDeviceByType(mCurrentAudioRoute.type()) != null) {
-            currentAudioRoute = findDeviceByType(mCurrentAudioRoute.type());
+                && (mCurrentAudioRoute.isTypeBuiltinSpeaker() || mCurrentAudioRoute.isTypeBluetoothSco())) {
+            AudioDeviceInfo chosenAudioRoute = findDeviceByType(mCurrentAudioRoute.type());
+            if (chosenAudioRoute != null) {
+                currentAudioRoute = chosenAudioRoute;
+            }
         }
         // findCurrentAudioRoute returns null only when it would pick the speaker and
         // mBuiltInSpeakerDevice is null. That is the only way this method returns false.
@@ -642,9 +644,8 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
                     mLog.i(TAG, "Fallback to speakerphone");
 
                     // With the speaker fallback, an earpiece route is replaced by the built-in
-                    // speaker. The nested setAudioRoute
-                    // re-enters mMutex, which the caller already holds, and it notifies observers
-                    // before that lock is released.
+                    // speaker. The nested setAudioRoute re-enters mMutex, which the caller already
+                    // holds, and it notifies observers before that lock is released.
                     setAudioRoute(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, null, null);
                     currentAudioRoute = findDeviceByType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
                 } else if (currentAudioRoute.isTypeBuiltinSpeaker() && !isPaused()) {
